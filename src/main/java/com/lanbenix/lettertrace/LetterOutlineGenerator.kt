@@ -97,11 +97,11 @@ class LetterOutlineGenerator(
         return LetterOutline(
             character = character,
             texture = pixmapTexture,
-            cellWidth = width,
-            cellHeight = height,
-            hitPadding = hitPadding,
-            guideDistanceField = guideDistanceField,
-            guideStampRadius = dottedGuide.radius,
+            maskWidth = width,
+            maskHeight = height,
+            tolerancePixels = hitPadding,
+            distanceField = guideDistanceField,
+            dotRadius = dottedGuide.radius,
         )
     }
 

@@ -27,11 +27,11 @@ object PrecomputedOutlineRepository {
             LetterOutline(
                 character = character,
                 texture = texture,
-                width = entry.width,
-                height = entry.height,
-                tolerance = tolerance,
-                distances = distances,
-                radius = entry.radius
+                maskWidth = entry.width,
+                maskHeight = entry.height,
+                tolerancePixels = tolerance,
+                distanceField = distances,
+                dotRadius = entry.radius
             )
         } catch (exception: Exception) {
             // Any load failure is logged and turned into null, so callers handle it as a missing

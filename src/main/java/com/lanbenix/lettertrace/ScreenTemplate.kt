@@ -6,7 +6,7 @@ abstract class ScreenTemplate {
     /**
      * Set by the owner; while null, requests to switch screens are dropped.
      */
-    var setScreen: ((String, Map<String, Any?>?) -> Unit)? = null
+    var setScreen: ((String, Map<String, Any>?) -> Unit)? = null
 
     abstract fun Initialize(settings: Preferences, opts: Map<String, Any?>?)
     abstract fun Render()
