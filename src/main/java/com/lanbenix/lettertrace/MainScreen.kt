@@ -32,6 +32,11 @@ class MainScreen : ScreenTemplate() {
     // Guide pixels (y * pixelWidth + x) that no on-guide point of the stroke has reached yet.
     private val untraced = mutableListOf<Int>()
 
+    // The outline is centred at its own pixel size, so its margin is the same at the top and the
+    // bottom.
+    private val left: Float get() = (Gdx.graphics.width - outline.pixelWidth) / 2f
+    private val top: Float get() = (Gdx.graphics.height - outline.pixelHeight) / 2f
+
     override fun Initialize(settings: Preferences, opts: Map<String, Any?>?) {
         this.settings = settings
         this.opts = opts
@@ -50,11 +55,6 @@ class MainScreen : ScreenTemplate() {
     override fun Render() {
         Gdx.gl.glClearColor(0f, 0f, 0f, 1f)
         Gdx.gl.glClear(GL20.GL_COLOR_BUFFER_BIT)
-
-        // The outline is centred at its own pixel size, so its margin is the same at the top and
-        // the bottom.
-        val left = (Gdx.graphics.width - outline.pixelWidth) / 2f
-        val top = (Gdx.graphics.height - outline.pixelHeight) / 2f
 
         batch.begin()
         batch.draw(outline.texture, left, top)
@@ -101,8 +101,8 @@ class MainScreen : ScreenTemplate() {
 
     private fun addPoint(screenX: Int, screenY: Int): Boolean {
         // Into the outline's pixel space; Gdx.input's y, like the outline's rows, starts at the top.
-        val x = screenX - (Gdx.graphics.width - outline.pixelWidth) / 2f
-        val y = screenY - (Gdx.graphics.height - outline.pixelHeight) / 2f
+        val x = screenX - left
+        val y = screenY - top
         val onGuide = outline.isOnGuide(x, y)
         // 1 on the guide, falling off with the distance, and 0 off it.
         val confidence = if (onGuide) 1f - outline.distanceToGuide(x, y) / (outline.baseTolerance + 1) else 0f
