@@ -47,4 +47,8 @@ class AppMain(
     override fun render() {
         activeScreen?.Render()
     }
+
+    override fun dispose() {
+        activeScreen?.Destroy()
+    }
 }

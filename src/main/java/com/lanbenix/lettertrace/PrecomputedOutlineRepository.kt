@@ -18,8 +18,9 @@ object PrecomputedOutlineRepository {
         // A character with no manifest entry returns null; if the manifest is missing or
         // unparseable, every character does.
         val entry = entries[character] ?: return null
+        var texture: Texture? = null
         return try {
-            val texture = loadTexture(entry.texture)
+            texture = loadTexture(entry.texture)
             // Without max_distance, distances fall in 0..1.
             val distances = loadDistances(entry.heat, entry.maxDistance?.toFloat() ?: 1f)
             val tolerance = entry.tolerance ?: defaultTolerance(entry.height)
@@ -34,8 +35,9 @@ object PrecomputedOutlineRepository {
                 dotRadius = entry.radius
             )
         } catch (exception: Exception) {
-            // Any load failure is logged and turned into null, so callers handle it as a missing
-            // entry.
+            // Any load failure frees a loaded texture, is logged and turned into null, so callers
+            // handle it as a missing entry.
+            texture?.dispose()
             Gdx.app.error("PrecomputedOutlines", "Failed loading cached outline for $character", exception)
             null
         }
@@ -114,7 +116,7 @@ object PrecomputedOutlineRepository {
         }
         return try {
             val type = object : TypeToken<List<ManifestEntry>>() {}.type
-            val list: List<ManifestEntry> = gson.fromJson(handle.reader("UTF-8"), type)
+            val list: List<ManifestEntry> = handle.reader("UTF-8").use { gson.fromJson(it, type) }
             // Only the first char of "char" is used, and entries with an empty one are dropped.
             // For duplicates, toMap keeps the last.
             list.mapNotNull { entry ->
