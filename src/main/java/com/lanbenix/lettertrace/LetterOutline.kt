@@ -100,7 +100,7 @@ internal fun buildDistanceField(guideMask: BooleanArray, width: Int, height: Int
         return FloatArray(distances.size) { infinity }
     }
 
-    val neighbors = intArrayOf(1, -1, 0, 0, 1, 1, -1, -1)
+    val neighborsX = intArrayOf(1, -1, 0, 0, 1, 1, -1, -1)
     val neighborsY = intArrayOf(0, 0, 1, -1, 1, -1, 1, -1)
     val diagonal = sqrt(2.0).toFloat()
     val neighborCosts = floatArrayOf(1f, 1f, 1f, 1f, diagonal, diagonal, diagonal, diagonal)
@@ -112,8 +112,8 @@ internal fun buildDistanceField(guideMask: BooleanArray, width: Int, height: Int
 
         val x = idx % width
         val y = idx / width
-        for (i in neighbors.indices) {
-            val nx = x + neighbors[i]
+        for (i in neighborsX.indices) {
+            val nx = x + neighborsX[i]
             val ny = y + neighborsY[i]
             if (nx !in 0 until width || ny !in 0 until height) continue
 
