@@ -22,7 +22,7 @@ object PrecomputedOutlineRepository {
         return try {
             texture = loadTexture(entry.texture)
             // Without max_distance, distances fall in 0..1.
-            val distances = loadDistances(entry.heat, entry.maxDistance?.toFloat() ?: 1f)
+            val distances = loadDistances(entry.heat, entry.maxDistance ?: 1f)
             val tolerance = entry.tolerance ?: defaultTolerance(entry.height)
             Gdx.app.log("PrecomputedOutlines", "Loaded $character texture=${entry.texture} heat=${entry.heat} size=${entry.width}x${entry.height} tol=$tolerance")
             LetterOutline(
