@@ -83,7 +83,6 @@ class LetterOutlineGenerator(
 
         val guideMask = buildGuideMask(pixmap)
         val dottedGuide = buildDottedGuide(guideMask, width, height)
-        val guideDistanceField = dottedGuide.distanceField
         // This texture is not disposed here; it is handed to the returned LetterOutline.
         val pixmapTexture = Texture(dottedGuide.pixmap).apply {
             setFilter(Texture.TextureFilter.Linear, Texture.TextureFilter.Linear)
@@ -100,7 +99,7 @@ class LetterOutlineGenerator(
             maskWidth = width,
             maskHeight = height,
             tolerancePixels = hitPadding,
-            distanceField = guideDistanceField,
+            distanceField = dottedGuide.distanceField,
             dotRadius = dottedGuide.radius,
         )
     }
